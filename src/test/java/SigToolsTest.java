@@ -174,16 +174,14 @@ public class SigToolsTest {
 	public void damagedV2BlockGivesNothing() throws Exception {
 		byte[] apk = read("V2.APK");
 		int magic = new String(apk, StandardCharsets.ISO_8859_1).indexOf("APK Sig Block 42");
-		String[][] damages = {
-			{String.valueOf(magic), "Magic is missing"},
-			{String.valueOf(magic - 8), "does not equal the length at the end"},
-		};
-		for (String[] damage : damages) {
+		int[] damagedOffsets = {magic, magic - 8};
+		String[] messages = {"Magic is missing", "does not equal the length at the end"};
+		for (int i = 0; i < damagedOffsets.length; i++) {
 			byte[] copy = apk.clone();
-			copy[Integer.parseInt(damage[0])]++;
+			copy[damagedOffsets[i]]++;
 			Files.write(Paths.get("DAMAGED.APK"), copy);
 			String out = run("GETCERT", "-INFORM", "APK", "-OUTFORM", "DER", "-OUTFILE", "OUT.DER", "-IN", "DAMAGED.APK", "-LOG", "TRUE");
-			assertTrue(out, out.contains(damage[1]));
+			assertTrue(out, out.contains(messages[i]));
 			assertFalse(new File("OUT.DER").exists());
 		}
 	}
