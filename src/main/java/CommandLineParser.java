@@ -63,8 +63,10 @@ public class CommandLineParser {
            				} 
                 }
             }
+			// Checked only when an option was given (o is then no longer the unnamed placeholder), so a
+			// command such as VERSION that takes no options still parses.
 			for (Option op : Options){ // after we've parsed all of the arguments	
-				if (o.required && (o.value.equals(""))) // if this option is required but it doesn't have a value
+				if (o.name.length()>0 && op.required && (op.value.equals(""))) // if this option is required but it doesn't have a value
 					result = ERROR_REQUIRED_MISSING; // flag the error
             }
 		}

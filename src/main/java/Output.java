@@ -86,15 +86,14 @@ public class Output {
 		// Also write the file if OUTFILE arguments was provided
 		if (outFile!=null)
 			if (!outFile.isEmpty()) {
-				// Write errors are caught here and only reported when logging is on.
+				// Write errors are caught here and reported whether or not logging is on.
 				try {
 					File certFile = new File(outFile);
 					FileOutputStream certOutput = new FileOutputStream(certFile);
 					certOutput.write(finalstring.getBytes());				
 					certOutput.close();
 				} catch (IOException e) {
-					if (logging)
-						System.out.println("IOException writing output file");
+					System.out.println("IOException writing output file");
 				}
 			}
 
@@ -120,8 +119,7 @@ public class Output {
 							certOutput.close();
 		        		}
 					} catch (IOException e) {
-						if (logging)
-							System.out.println("IOException writing output file");
+						System.out.println("IOException writing output file");
 					}
 		        	if (counter==0) { // but only copy the first certificate to clipboard
 						Clipboard clipBoard = Toolkit.getDefaultToolkit().getSystemClipboard();  
@@ -144,8 +142,7 @@ public class Output {
 							certOutput.close();
 		        		}
 					} catch (IOException e) {
-						if (logging)
-							System.out.println("IOException writing output file");
+						System.out.println("IOException writing output file");
 					}
 		    	}
 		else if (logging) 
@@ -174,8 +171,7 @@ public class Output {
 							certOutput.close();
 		        		}
 					} catch (IOException e) {
-						if (logging)
-							System.out.println("IOException writing output file");
+						System.out.println("IOException writing output file");
 					}
 		        	if (counter==0) { // but only copy the first certificate to clipboard
 						Clipboard clipBoard = Toolkit.getDefaultToolkit().getSystemClipboard();  

@@ -31,7 +31,7 @@ public class ReadBytesFromAPKFile {
 		// Little-endian: b[0] is the lowest byte. b needs at least 8 bytes.
 		long value = 0;
 		for (int i = 0; i < 8; i++)
-		    value += (long) ((b[i] & 0xff) << (8 * i));
+		    value += ((long) (b[i] & 0xff)) << (8 * i);
 		return value;
 	}
 	
@@ -57,9 +57,8 @@ public class ReadBytesFromAPKFile {
 		boolean result = false;
 		// Only the first IN file name is read; later names are ignored.
 		String APKFilename = args[0];	
-		try {
-			// Get a reference to the ZIP file
-			ZipFile file = new ZipFile(APKFilename);
+		// Get a reference to the ZIP file, closed when the try ends
+		try (ZipFile file = new ZipFile(APKFilename)) {
 			// Walk through all entries in the zip file
 			Enumeration<?> entries = file.entries();
 			int certificatenumber = 0;
@@ -85,6 +84,7 @@ public class ReadBytesFromAPKFile {
 					while((bytes = is.read(tempbuffer)) != -1) 
 						out.write(tempbuffer, 0, bytes);
 			
+					is.close();
 					out.flush();
 					byte[] byteArray = out.toByteArray();
 				
@@ -101,8 +101,8 @@ public class ReadBytesFromAPKFile {
 						// the array.
 						if (certificatenumber < maxcertificates)
 							certificates[certificatenumber] = Arrays.copyOfRange(b, 0, b.length);							
-					}
 						certificatenumber++;
+					}
 					}
 	
 					file.getInputStream(entry);

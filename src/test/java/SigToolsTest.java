@@ -82,12 +82,14 @@ public class SigToolsTest {
 			{"-IN", "CERT1.DER"},
 			{"CONVERT"},
 			{"GETCERT", "-INFORM", "DER", "-IN"},
+			{"GETCERT", "-INFORM", "DER", "-IN", "CERT1.DER"},
 			{"GETCERT", "-INFORM", "PEM", "-OUTFORM", "DER", "-OUTFILE", "OUT.DER", "-IN", "CERT1.DER"},
 		};
 		String[] errors = {
 			"ERROR - No arguments found",
 			"ERROR - No command found",
 			"ERROR - Invalid command found",
+			"ERROR - Required argument missing",
 			"ERROR - Required argument missing",
 			"ERROR - Invalid INFORM argument found",
 		};
@@ -155,9 +157,10 @@ public class SigToolsTest {
 	}
 
 	@Test
-	public void apkSignedWithV1GivesTheSignerCertificate() throws Exception {
+	public void apkSignedWithV1GivesEachCertificateOfItsChain() throws Exception {
 		run("GETCERT", "-INFORM", "APK", "-OUTFORM", "DER", "-OUTFILE", "OUT.DER", "-IN", "V1.APK");
-		assertArrayEquals(read("CERT2.DER"), read("OUT.DER"));
+		assertArrayEquals(read("CERT1.DER"), read("OUT.DER"));
+		assertArrayEquals(read("CERT2.DER"), read("OUT_1.DER"));
 	}
 
 	@Test
