@@ -60,10 +60,10 @@ public class ReadBytesFromAPKFile {
 		// Get a reference to the ZIP file, closed when the try ends
 		try (ZipFile file = new ZipFile(APKFilename)) {
 			// Walk through all entries in the zip file
-			Enumeration<?> entries = file.entries();
+			Enumeration<? extends ZipEntry> entries = file.entries();
 			int certificatenumber = 0;
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
+				ZipEntry entry = entries.nextElement();
 				// Hope to find an entry with a ".RSA" extension  
 				if (!entry.isDirectory() && entry.getName().endsWith(".RSA")) {
 					// files other then these may exist
@@ -94,8 +94,8 @@ public class ReadBytesFromAPKFile {
 			    	// load the certificate and acquire the encoded bytes
 					Collection<? extends Certificate> c = certificateFactory.generateCertificates(new ByteArrayInputStream(byteArray)); 
 										
-					for (Iterator<?> i  = c.iterator(); i.hasNext(); ) {
-						Certificate cert = (Certificate) i.next();
+					for (Iterator<? extends Certificate> i  = c.iterator(); i.hasNext(); ) {
+						Certificate cert = i.next();
 						byte[] b = cert.getEncoded();
 						// Certificates beyond maxcertificates are dropped rather than written past
 						// the array.
