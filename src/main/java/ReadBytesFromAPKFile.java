@@ -178,9 +178,8 @@ public class ReadBytesFromAPKFile {
 				index = (int) (index + (StartingAPKSigningBlockLength - APKSigningBlockMagic.length() - 8)); // advance to the next segment of the file
 				
 				// After the block is a copy of the length of the block - just make sure its the same
-				int endLengthOffset = index;
+				long EndingAPKSigningBlockLength = uINT64(Arrays.copyOfRange(fileContent, index, index + 8));
 				index = index + 8;
-				long EndingAPKSigningBlockLength = uINT64(Arrays.copyOfRange(fileContent, endLengthOffset, index));
 				if (logging)
 					System.out.println("APK Signing Block Length #2 = " + EndingAPKSigningBlockLength);
 				if (StartingAPKSigningBlockLength != EndingAPKSigningBlockLength) { // basic integrity check for now
@@ -219,31 +218,27 @@ public class ReadBytesFromAPKFile {
 				int SignerSequenceLength, FirstSignerLength;
 				// The v2 value is nested uint32 length prefixes: signer sequence at 12, first
 				// signer at 16, signed data at 20, digest sequence at 24.
-				int signerSequenceOffset = index;
+				SignerSequenceLength = uINT32(Arrays.copyOfRange(APKSigningBlock, index, index + 4));				
 				index = index + 4;
-				SignerSequenceLength = uINT32(Arrays.copyOfRange(APKSigningBlock, signerSequenceOffset, index));				
 				if (logging)
 					System.out.println("Signer Sequence Length = " + SignerSequenceLength);
 				
-				int firstSignerOffset = index;
+				FirstSignerLength = uINT32(Arrays.copyOfRange(APKSigningBlock, index, index + 4));				
 				index = index + 4;
-				FirstSignerLength = uINT32(Arrays.copyOfRange(APKSigningBlock, firstSignerOffset, index));				
 				if (logging)
 					System.out.println("First Signer Length = " + FirstSignerLength);
 				
 				// The first entry has a length to - for the first signer its the length of the "signed data"
 				// also just for the users to verify the integrity of the data
 				int SignedDataLength, DigestSequenceLength;
-				int signedDataOffset = index;
+				SignedDataLength = uINT32(Arrays.copyOfRange(APKSigningBlock, index, index + 4));				
 				index = index + 4;
-				SignedDataLength = uINT32(Arrays.copyOfRange(APKSigningBlock, signedDataOffset, index));				
 				if (logging)
 					System.out.println("First Signer Signed Data Length = " + SignedDataLength);
 				
 				// Following the first records length is a length field describing the following hashes
-				int digestSequenceOffset = index;
+				DigestSequenceLength = uINT32(Arrays.copyOfRange(APKSigningBlock, index, index + 4));				
 				index = index + 4;
-				DigestSequenceLength = uINT32(Arrays.copyOfRange(APKSigningBlock, digestSequenceOffset, index));				
 				if (logging)
 					System.out.println("First Signer Digest Sequence Length = " + DigestSequenceLength);
 					
@@ -251,16 +246,14 @@ public class ReadBytesFromAPKFile {
 				// the certificate sequence length at 68, the first certificate's length at 72 and
 				// its bytes from 76.
 				index = index + DigestSequenceLength;
-				int certificateSequenceOffset = index;
+				int certificateSequenceLength = uINT32(Arrays.copyOfRange(APKSigningBlock, index, index + 4));				
 				index = index + 4;
-				int certificateSequenceLength = uINT32(Arrays.copyOfRange(APKSigningBlock, certificateSequenceOffset, index));				
 				if (logging)
 					System.out.println("First Signer Certificate Sequence Length = " + certificateSequenceLength);
 				
 				
-				int certificateLengthOffset = index;
+				int certificateLength = uINT32(Arrays.copyOfRange(APKSigningBlock, index, index + 4));				
 				index = index + 4;
-				int certificateLength = uINT32(Arrays.copyOfRange(APKSigningBlock, certificateLengthOffset, index));				
 				if (logging) {
 					System.out.println("First Signer First Certificate Found at Signing Block Offset: " + index);
 					System.out.println("First Signer First Certificate Length = " + certificateLength);
