@@ -189,9 +189,9 @@ public class ReadBytesFromAPKFile {
 				}
 				
 				// The magic string follows the second copy of the length
-				byte[] MagicString = new byte[16];
+				byte[] MagicString = new byte[APKSigningBlockMagic.length()];
 				// The magic is the 16 bytes after the second size, compared as text.
-				MagicString = Arrays.copyOfRange(fileContent, index, index + 16);
+				MagicString = Arrays.copyOfRange(fileContent, index, index + APKSigningBlockMagic.length());
 				String tempString = new String(MagicString);
 				if (!tempString.equals(APKSigningBlockMagic)) {
 					if (logging)
